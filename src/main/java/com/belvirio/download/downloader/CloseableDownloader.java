@@ -758,9 +758,8 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
             // 下载完成、强制更新、每秒更新一次，改善实时显示下载速度
             if (pDownloadTask.isFinish() || pForceUpdate || (currTime - mLastUpdateTime >= 1000)) {
                 mOnUpdateDownloadTaskInfoListener.onUpdate(pDownloadTask);
+                mLastUpdateTime = currTime;
             }
-
-            mLastUpdateTime = currTime;
         }
     }
 

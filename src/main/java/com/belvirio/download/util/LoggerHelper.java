@@ -74,10 +74,11 @@ public class LoggerHelper
             logConfigurator.setMaxFileSize(maxFileSize);
         }
         logConfigurator.setRootLevel(Level.DEBUG);
-        // Limits org.apache loggers to errors while everything else logs from DEBUG up.
-        logConfigurator.setLevel("org.apache", Level.ERROR);
         logConfigurator.setFilePattern("%d - [%p::%c{1}] - %m%n");
         logConfigurator.configure();
+        // Limits org.apache loggers to errors while everything else logs from DEBUG up. Set after
+        // configure, which resets every logger's level.
+        logConfigurator.setLevel("org.apache", Level.ERROR);
     }
 
     public static void info(Logger log, String msg)
