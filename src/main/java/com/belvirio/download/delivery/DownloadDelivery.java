@@ -10,8 +10,8 @@ import com.belvirio.download.aidl.DownloadTaskInfo;
 import com.belvirio.download.request.DownloadRequest;
 
 /**
- * 描述：把下载状态交给调用者. Listener calls run on the given Handler; callBack also sends the
- * DOWNLOAD_ACTION broadcast.
+ * Hands a download's states to the caller. Listener calls run on the given Handler; callBack also
+ * sends the DOWNLOAD_ACTION broadcast.
  */
 public class DownloadDelivery {
 
