@@ -267,9 +267,9 @@ public class DownloadManager implements IDownloadManager,
 							continue;
 						}
 						
-						// A task belongs to the volume when its file path starts with the volume
-						// path as a plain string.
-						if(filePath.startsWith(pPath)) {
+						// A task belongs to the volume when its file path lies under the volume
+						// path.
+						if((filePath + "/").startsWith(pPath + "/")) {
 							Log.d(TAG, "resume the corresponding download request, id : " 
 									+ id + ", file path : " + filePath);
 							iterator.remove();
@@ -306,7 +306,7 @@ public class DownloadManager implements IDownloadManager,
 							continue;
 						}
 						
-						if(filePath.startsWith(pPath)) {
+						if((filePath + "/").startsWith(pPath + "/")) {
 							Log.d(TAG, "cancel the corresponding download request, id : " 
 									+ id + ", file path : " + filePath);
 							// Recording the id here lets a later mount of this path resume it. A

@@ -85,6 +85,21 @@ public class DownloadManagerTest extends DownloadTestBase {
     }
 
     @Test
+    public void resumeStartsOverWhenServerIgnoresRange() throws Exception {
+        File file = startSlow("r2", 400000);
+        manager.pause("r2");
+        waitFor("stop", 5000, () -> calls.contains("stop:r2"));
+        server.chunkDelayMs = 0;
+        server.ignoreRange = true;
+
+        assertTrue(manager.resume("r2"));
+        waitForStatus("r2", Status.SUCCESSFUL);
+
+        assertServed(file);
+        assertEquals(400000, manager.getDownloadTaskInfo("r2", true).getTotalSize());
+    }
+
+    @Test
     public void removeDeletesRowsAndFiles() throws Exception {
         DownloadTaskInfo child = new DownloadTaskInfo();
         child.setUrl(server.add("x.bin", 3000));

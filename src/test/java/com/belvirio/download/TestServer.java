@@ -18,6 +18,8 @@ public class TestServer {
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     /** Milliseconds slept after each 8 KB sent. */
     public volatile int chunkDelayMs = 0;
+    /** Answers 200 with the whole file even when a Range is asked for. */
+    public volatile boolean ignoreRange = false;
     private final HttpServer mServer;
 
     public TestServer() throws IOException {
@@ -49,7 +51,7 @@ public class TestServer {
             exchange.close();
             return;
         }
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = ignoreRange ? null : exchange.getRequestHeaders().getFirst("Range");
         int start = 0;
         if (range != null) {
             ranges.add(range);

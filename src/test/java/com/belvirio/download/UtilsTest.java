@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 public class UtilsTest extends DownloadTestBase {
@@ -41,6 +42,7 @@ public class UtilsTest extends DownloadTestBase {
         assertTrue(StorageUtils.isStorageDeviceExist(inside));
         assertFalse(StorageUtils.isStorageDeviceExist(context.getFilesDir().getPath()));
         assertFalse(StorageUtils.isStorageDeviceExist(""));
+        assertNull("a sibling whose name starts the same", StorageUtils.getMountPath(storage.getPath() + "2/b.bin"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertNull(StorageUtils.getMountPath(inside));
@@ -66,7 +68,29 @@ public class UtilsTest extends DownloadTestBase {
     }
 
     @Test
-    public void fileUtilsDeleteTrees() throws IOException {
+    public void contentLengthOver2GbIsRead() {
+        HttpURLConnection conn = new HttpURLConnection(null) {
+            @Override
+            public String getHeaderField(String name) {
+                return "Content-Length".equals(name) ? String.valueOf(3L << 30) : null;
+            }
+            @Override
+            public void disconnect() {
+            }
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+            @Override
+            public void connect() {
+            }
+        };
+
+        assertEquals(3L << 30, DownloadUtils.getContentLength(conn));
+    }
+
+    @Test
+    public void fileUtilsDeleteTrees() throws Exception {
         File root = new File(storage, "tree");
         assertTrue(new File(root, "a/b").mkdirs());
         assertTrue(new File(root, "a/b/c.bin").createNewFile());
@@ -80,6 +104,24 @@ public class UtilsTest extends DownloadTestBase {
         assertTrue(new File(root, "a/b").mkdirs());
         FileUtils.deleteRecursively(root);
         assertFalse(root.exists());
+
+        // A file that cannot be deleted, as without write permission, is left and the walk ends.
+        File stuck = new File(root, "stuck") {
+            @Override
+            public File[] listFiles() {
+                return new File[] {new File(this, "s.bin") {
+                    @Override
+                    public boolean delete() {
+                        return false;
+                    }
+                }};
+            }
+        };
+        Thread walk = new Thread(() -> FileUtils.deleteRecursively(stuck));
+        walk.setDaemon(true);
+        walk.start();
+        walk.join(5000);
+        assertFalse("still walking", walk.isAlive());
     }
 
     @Test
@@ -129,6 +171,8 @@ public class UtilsTest extends DownloadTestBase {
         assertEquals(2, dao.getDownloadTaskInfo(true, "g").size());
         assertFalse(dao.updateDownloadTaskInfo(noPath));
 
+        dao.unInit();
+        assertEquals("opened again", Collections.singletonList("g"), dao.getAllDownloadTaskID());
         dao.unInit();
         assertTrue(context.deleteDatabase(DBOpenHelper.DATABASE_NAME));
         assertNull(dao.getAllDownloadTaskID());

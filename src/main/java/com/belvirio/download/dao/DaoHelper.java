@@ -23,7 +23,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
     /**
      * Instance of {@link DaoHelper}.
      */
-    private static DaoHelper gDaoHelper;
+    private static volatile DaoHelper gDaoHelper;
 
     /** The format of date. */
     private SimpleDateFormat mDateFormat;
@@ -48,7 +48,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
         if (null == gDaoHelper) {
             // Only the first Context passed in is kept. Later calls return the same instance and
             // ignore their argument.
-            synchronized (pContext) {
+            synchronized (DaoHelper.class) {
                 if (null == gDaoHelper) {
                     gDaoHelper = new DaoHelper(pContext);
                 }
@@ -378,9 +378,9 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
      * @return 返回 {@link SQLiteDatabase} 对象，失败时返回null
      */
     private synchronized SQLiteDatabase getDatabase() {
-        // If the database file no longer exists, the helper is closed and rebuilt. The next
-        // getWritableDatabase then recreates the table through onCreate.
-        if (!DatabaseUtils.isDatabaseExist(mContext, DBOpenHelper.DATABASE_NAME)) {
+        // If the helper was closed by unInit or the database file no longer exists, the helper is
+        // rebuilt. The next getWritableDatabase then recreates a missing table through onCreate.
+        if (null == mDbHelper || !DatabaseUtils.isDatabaseExist(mContext, DBOpenHelper.DATABASE_NAME)) {
             unInit();
             init(mContext);
         }
@@ -409,8 +409,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
      * 描述：关闭数据库帮助
      */
     public synchronized void unInit() {
-        // After this mDbHelper is null, and getDatabase reinitializes only when the file is
-        // missing. While the file exists, every query returns null and every write returns false.
+        // After this mDbHelper is null, and the next getDatabase opens it again.
         closeDb();
     }
 

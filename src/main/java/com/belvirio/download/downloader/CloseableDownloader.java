@@ -22,6 +22,7 @@ import com.belvirio.download.util.StorageUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -436,6 +437,13 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                                 Log.e(TAG, excMsg);
                                 throw new Exception(excMsg);
                             }
+                            // A 200 to a Range request carries the whole file, so the partial file
+                            // is emptied and its bytes taken off the completed size.
+                            if (HttpStatus.SC_OK == httpRespCode && !pOnlyGetSize && currSize > 0) {
+                                new FileOutputStream(file).close();
+                                addCompleteSize(pDownloadTask, -currSize, true);
+                                currSize = 0;
+                            }
                             // A resumed request gets only the remaining bytes, so the total is the
                             // file size plus Content-Length. For example, 800 on disk plus 200
                             // gives 1000. A size-only pass sends no Range and counts from 0.
@@ -560,7 +568,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                     long sleepTime = retryInterval - (System.currentTimeMillis() - startTime);
                     if (sleepTime > 0) {
                         try {
-                            Thread.sleep(retryInterval);
+                            Thread.sleep(sleepTime);
                         } catch (InterruptedException e) {
                             Log.w(TAG, "Thread.sleep is interrupted but we still have to check whether this download should exit? " + shouldExit(mRequest));
                             if (shouldExit(mRequest)) {

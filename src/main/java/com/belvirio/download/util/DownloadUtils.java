@@ -49,7 +49,7 @@ public class DownloadUtils
                 return -1;
             }
         }
-        return (long) conn.getHeaderFieldInt("Content-Length", -1);
+        return conn.getHeaderFieldLong("Content-Length", -1);
     }
 
     /**
@@ -109,7 +109,7 @@ public class DownloadUtils
                 }
             }
 
-            if (status == 0)
+            if (status == -117)
             {
                 if (-114 == task.getErrCode())
                 {

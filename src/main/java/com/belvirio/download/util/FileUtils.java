@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 
 public class FileUtils
@@ -42,22 +43,23 @@ public class FileUtils
     }
 
     /**
-     * Breadth-first queue. A non-empty directory is queued again behind its children, so it is
-     * retried after they are deleted.
+     * Depth-first queue. A non-empty directory is queued again once, right behind its children, so
+     * it is retried after they are deleted; what cannot be deleted is left.
      */
     public static void deleteRecursively(File root)
     {
         LinkedList<File> deletionQueue = new LinkedList<File>();
+        HashSet<File> expanded = new HashSet<File>();
         deletionQueue.add(root);
 
         while (!deletionQueue.isEmpty())
         {
             File candidate = deletionQueue.removeFirst();
             File[] children = candidate.listFiles();
-            if (children != null && children.length != 0)
+            if (children != null && children.length != 0 && expanded.add(candidate))
             {
-                deletionQueue.addAll(Arrays.asList(children));
-                deletionQueue.addLast(candidate);
+                deletionQueue.addFirst(candidate);
+                deletionQueue.addAll(0, Arrays.asList(children));
             }
             else
             {

@@ -142,8 +142,9 @@ public class StorageUtils
     }
 
     /**
-     * Returns the original-case path of the first storage whose path is a case-insensitive prefix
-     * of savePath. Default storage is checked first. Returns null when nothing matches.
+     * Returns the original-case path of the first storage that holds savePath, compared without
+     * case and by whole path names. Default storage is checked first. Returns null when nothing
+     * matches.
      */
     public static String getMountPath(String savePath)
     {
@@ -160,7 +161,7 @@ public class StorageUtils
                     continue;
                 }
                 path = path.toLowerCase();
-                if (savePath.startsWith(path))
+                if ((savePath + "/").startsWith(path + "/"))
                 {
                     mountPath = storageInfo.getPath();
                     break;
