@@ -3,6 +3,7 @@ package com.belvirio.download.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.belvirio.download.DownloadConstants;
 import com.belvirio.download.util.CommonUtils;
 import com.belvirio.download.util.NetworkUtils;
 
@@ -43,9 +44,9 @@ public class DownloadTaskInfo implements Parcelable {
     private long mCurrentSpeed;//当前速度
 
     /**
-     * -1 until a status is set, so a fresh instance is not downloading.
+     * INVALID until a status is set, so a fresh instance is not downloading.
      */
-    private int mStatus = -1;//状态
+    private int mStatus = DownloadConstants.Status.INVALID;//状态
 
     private int mErrCode = 0;//错误码
 
@@ -54,13 +55,13 @@ public class DownloadTaskInfo implements Parcelable {
     private String mReserve;//保留字段
 
     /**
-     * States 0, 1 and 2 count as downloading here. DownloadBL.isDownloading counts only 1 and 2
-     * for a request.
+     * PENDING, START and RUNNING count as downloading here. DownloadBL.isDownloading counts only
+     * START and RUNNING for a request.
      */
     public synchronized boolean isDownloading() {
-        return mStatus == 0 ||
-                1 == mStatus ||
-                2 == mStatus;
+        return mStatus == DownloadConstants.Status.PENDING ||
+                DownloadConstants.Status.START == mStatus ||
+                DownloadConstants.Status.RUNNING == mStatus;
     }
 
     public boolean isFinish() {
@@ -300,7 +301,7 @@ public class DownloadTaskInfo implements Parcelable {
             // Example: group "g1" and a file name "a.apk" from the URL give "g1__,__a.apk". Two
             // URLs with the same file name in one group get the same id.
             sBuilder.append(groupId);
-            sBuilder.append("__,__");
+            sBuilder.append(DownloadConstants.ID_SEPARATOR);
             sBuilder.append(fileName);
 
             id = sBuilder.toString();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.belvirio.download.DownloadConstants;
 import com.belvirio.download.aidl.DownloadTaskInfo;
 import com.belvirio.download.delivery.DownloadDelivery;
 import com.belvirio.download.request.DownloadRequest;
@@ -16,20 +17,20 @@ public class DownloadBL {
     private static final String TAG = DownloadBL.class.getSimpleName();
 
     /**
-     * Only states 1 and 2 count here. State 0 does not count, unlike
+     * Only START and RUNNING count here. PENDING does not count, unlike
      * DownloadTaskInfo.isDownloading.
      */
     public static boolean isDownloading(DownloadRequest pRequest) {
-        return 1 == pRequest.getDownloadState() ||
-                2 == pRequest.getDownloadState();
+        return DownloadConstants.Status.START == pRequest.getDownloadState() ||
+                DownloadConstants.Status.RUNNING == pRequest.getDownloadState();
     }
 
     public static boolean isDownloadFailed(DownloadRequest pRequest) {
-        return (6 == pRequest.getDownloadState());
+        return (DownloadConstants.Status.FAILURE == pRequest.getDownloadState());
     }
 
     public static boolean isDownloadSuccessful(DownloadRequest pRequest) {
-        return 5 == pRequest.getDownloadState();
+        return DownloadConstants.Status.SUCCESSFUL == pRequest.getDownloadState();
     }
 
     /**
@@ -37,7 +38,7 @@ public class DownloadBL {
      */
     public static boolean shouldExit(DownloadRequest pRequest) {
         // isInterrupted reads the calling thread's flag without clearing it. A failed request
-        // (state 6) also counts as exit.
+        // (FAILURE) also counts as exit.
         return (Thread.currentThread().isInterrupted() || pRequest.isCanceled() || isDownloadFailed(pRequest));
     }
 
@@ -50,13 +51,13 @@ public class DownloadBL {
 
     /** 描述：更新开始状态，并回调 */
     public static void updateStart(DownloadRequest pRequest, DownloadTaskInfo pTaskInfo, DownloadDelivery pDelivery) {
-        // After a failure the state still becomes 1, but no start callback is posted.
+        // After a failure the state still becomes START, but no start callback is posted.
         if (isDownloadFailed(pRequest)) {
-            updateState(pRequest, 1);
+            updateState(pRequest, DownloadConstants.Status.START);
             return;
         }
 
-        updateState(pRequest, 1);
+        updateState(pRequest, DownloadConstants.Status.START);
 
         pDelivery.postStart(pRequest);
 
@@ -64,13 +65,13 @@ public class DownloadBL {
 
     /** 描述：更新停止状态，并回调 */
     public static void updateStop(DownloadRequest pRequest, DownloadTaskInfo pTaskInfo, DownloadDelivery pDelivery) {
-        // After a failure the state still becomes 4, but no stop callback is posted.
+        // After a failure the state still becomes STOPPED, but no stop callback is posted.
         if (isDownloadFailed(pRequest)) {
-            updateState(pRequest, 4);
+            updateState(pRequest, DownloadConstants.Status.STOPPED);
             return;
         }
 
-        updateState(pRequest, 4);
+        updateState(pRequest, DownloadConstants.Status.STOPPED);
 
         pDelivery.postStop(pRequest);
 
@@ -80,7 +81,7 @@ public class DownloadBL {
      * 描述：更新重试状态，并回调
      */
     public static void updateRetry(DownloadRequest pRequest, DownloadTaskInfo pTaskInfo, DownloadDelivery pDelivery) {
-        DownloadBL.updateState(pRequest, 7);
+        DownloadBL.updateState(pRequest, DownloadConstants.Status.RETRY);
 
         pDelivery.postRetry(pRequest);
     }
@@ -100,7 +101,7 @@ public class DownloadBL {
      * 描述：更新请求状态，并回调
      */
     public static void updateSuccess(DownloadRequest pRequest, DownloadTaskInfo pTaskInfo, DownloadDelivery pDelivery) {
-        DownloadBL.updateState(pRequest, 5);
+        DownloadBL.updateState(pRequest, DownloadConstants.Status.SUCCESSFUL);
 
         pDelivery.postSuccess(pRequest);
     }
@@ -116,7 +117,7 @@ public class DownloadBL {
             return;
         }
 
-        DownloadBL.updateState(pRequest, 6);
+        DownloadBL.updateState(pRequest, DownloadConstants.Status.FAILURE);
 
         pDelivery.postFailure(pRequest, statusCode, errMsg);
     }
@@ -124,12 +125,12 @@ public class DownloadBL {
 
 
     /** 描述：回调  */
-    public static void callBack(DownloadRequest pRequest, DownloadTaskInfo pTaskInfo, DownloadDelivery pDelevery,
+    public static void callBack(DownloadRequest pRequest, DownloadTaskInfo pTaskInfo, DownloadDelivery pDelivery,
                                 final String pIntentID, final int pNewState, int pErrorCode, String pErrorMsg) {
-        // Only a new state of 6 is gated by shouldExit; other states are applied even after cancel
-        // or failure. With state 6, pRequest must be non-null. pRequest and pTaskInfo may be null
-        // otherwise, but pDelevery never.
-        if (6 == pNewState && shouldExit(pRequest)) {
+        // Only a new state of FAILURE is gated by shouldExit; other states are applied even after
+        // cancel or failure. With FAILURE, pRequest must be non-null. pRequest and pTaskInfo may be
+        // null otherwise, but pDelivery never.
+        if (DownloadConstants.Status.FAILURE == pNewState && shouldExit(pRequest)) {
             return;
         }
         if (null != pRequest) {
@@ -143,12 +144,12 @@ public class DownloadBL {
             pTaskInfo.setErrMsg(pErrorMsg);
         }
 
-        pDelevery.callBack(pRequest, pTaskInfo, pIntentID, pNewState, pErrorCode, pErrorMsg);
+        pDelivery.callBack(pRequest, pTaskInfo, pIntentID, pNewState, pErrorCode, pErrorMsg);
     }
 
     public static void callbackAutoResume(Context pContext, String pIntentId) {
-        Intent sIntent = new Intent("auto_resume_action");
-        sIntent.putExtra("download_intent_id", pIntentId);
+        Intent sIntent = new Intent(DownloadConstants.AUTO_RESUME_ACTION);
+        sIntent.putExtra(DownloadConstants.Intents.DOWNLOAD_INTENT_ID, pIntentId);
 
         pContext.sendBroadcast(sIntent);
     }

@@ -141,7 +141,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                     + ", path : " + path);
 
             // 更新下载状态
-            DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, downloadId, 1,
+            DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, downloadId, DownloadConstants.Status.START,
                     0, null);
 
             if (shouldExit(mRequest)) {
@@ -261,7 +261,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                 // 检查是否已完成下载
                 if (mGroupTaskInfo != null && mGroupTaskInfo.isFinish()) {
                     DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, downloadId,
-                            5,
+                            DownloadConstants.Status.SUCCESSFUL,
                             0, null);
                 }
             }
@@ -292,11 +292,11 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
     private void _executeDownload(DownloadTaskInfo pDownloadTask, boolean pOnlyGetSize) {
         Log.d(TAG, "_executeDownload start!");
 
-        int errCode = 0;
+        int errCode = DownloadConstants.ErrorCode.ERR_NORMAL;
 
         try {
             // HttpClient 请求最大重试次数
-            final int maxRetryTimes = 5;
+            final int maxRetryTimes = DownloadConstants.DOWNLOAD_MAX_RETRY_TIMES;
             int retryTimes = 0;
             boolean shouldExit = false;
 
@@ -314,14 +314,14 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                     // Reset on every attempt so an error from a failed attempt is not reported
                     // when a later one succeeds.
                     shouldExit = false;
-                    errCode = 0;
+                    errCode = DownloadConstants.ErrorCode.ERR_NORMAL;
 
                     // mGroupTaskInfo must be non-null here. This method is called only after the
                     // group entry has been set.
-                    mGroupTaskInfo.setStatus(2);
-                    mGroupTaskInfo.setErrCode(0);
+                    mGroupTaskInfo.setStatus(DownloadConstants.Status.RUNNING);
+                    mGroupTaskInfo.setErrCode(DownloadConstants.ErrorCode.ERR_NORMAL);
                     mGroupTaskInfo.setErrMsg(null);
-                    DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, mRequest.getDownloadId(), 2,
+                    DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, mRequest.getDownloadId(), DownloadConstants.Status.RUNNING,
                             0, null);
 
                     String url = pDownloadTask.getUrl();
@@ -336,23 +336,22 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                     boolean isStorageDeviceExist = StorageUtils.isStorageDeviceExist(path);
                     if (!isStorageDeviceExist) {
                         Log.e(TAG, "mount Path is empty or not exist! id : " + mRequest.getDownloadId());
-                        errCode = -113;
+                        errCode = DownloadConstants.ErrorCode.ERR_STORAGE_DEVICE_NOT_EXIST;
                         // Returning inside the try still runs both finally blocks, so a non-zero
-                        // errCode is reported through callback 6.
+                        // errCode is reported through a FAILURE callback.
                         return;
                     }
 
                     if (!NetworkUtils.isNetworkAvailable(mContext)) {
                         Log.e(TAG, "network is not available!");
-                        errCode = -100;
+                        errCode = DownloadConstants.ErrorCode.ERR_NETWORK_NO_AVAIALBE;
                         return;
                     }
 
                     // 配置超时时间
-                    final int socketTimeout = 20 * 1000;
                     RequestConfig defaultRequestConfig = RequestConfig.custom()
-                            .setSocketTimeout(socketTimeout)
-                            .setConnectTimeout(socketTimeout)
+                            .setSocketTimeout(DownloadConstants.SOCKET_TIME_OUT)
+                            .setConnectTimeout(DownloadConstants.CONNECT_TIME_OUT)
                             .build();
 
                     mHttpGet = new HttpGetHC4(url);
@@ -431,7 +430,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                         case HttpStatus.SC_PARTIAL_CONTENT:
                             long contentLen = mResponse.getEntity().getContentLength();
                             // An unknown length (-1) is thrown as a generic Exception. It is
-                            // mapped through checkNetWork(-1) and retried.
+                            // mapped through checkNetWork(ERR_FAILED) and retried.
                             if (contentLen < 0) {
                                 String excMsg = "contentLen is negative! " + contentLen + ", url : " + url;
                                 Log.e(TAG, excMsg);
@@ -503,47 +502,47 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
 
                 } catch (ConnectException e) {
                     e.printStackTrace();
-                    errCode = checkNetWork(-105);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_SERVER_UNAVAILABLE);
                 } catch (SocketException e) {
                     e.printStackTrace();
-                    errCode = checkNetWork(-101);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_NETWORK_ERROR);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                    errCode = checkNetWork(-101);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_NETWORK_ERROR);
                 } catch (NoHttpResponseException e) {
                     e.printStackTrace();
-                    errCode = checkNetWork(-105);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_SERVER_UNAVAILABLE);
                 } catch (HttpRetryException e) {
                     e.printStackTrace();
-                    errCode = checkNetWork(-101);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_NETWORK_ERROR);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                    errCode = checkNetWork(-105);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_SERVER_UNAVAILABLE);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     File file = new File(pDownloadTask.getFilePath());
                     if (!file.canWrite()) {
-                        errCode = -111;
+                        errCode = DownloadConstants.ErrorCode.ERR_FILE_COULD_NOT_WRITE;
                     } else if (!file.canRead()) {
-                        errCode = -110;
+                        errCode = DownloadConstants.ErrorCode.ERR_FILE_COULD_NOT_READ;
                     } else {
-                        errCode = -112;
+                        errCode = DownloadConstants.ErrorCode.ERR_FILE_NOT_EXIST;
                     }
                     shouldExit = true;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    errCode = DownloadUtils.handleIOError(mContext, mGroupTaskInfo, pDownloadTask.getFilePath(), e, -1);
+                    errCode = DownloadUtils.handleIOError(mContext, mGroupTaskInfo, pDownloadTask.getFilePath(), e, DownloadConstants.ErrorCode.ERR_FAILED);
                     Log.d(TAG, "_executeDownload, handleIOError, errCode : " + errCode);
-                    // Codes from -116 to -108 end the download. Any other IO error code is
-                    // retried.
-                    if (errCode >= -116
-                            && errCode <= -108) {
+                    // Codes from ERR_FILE_TOO_LARGE (-116) to ERR_DISK_NOT_ENOUGH_SPACE (-108)
+                    // end the download. Any other IO error code is retried.
+                    if (errCode >= DownloadConstants.ErrorCode.ERR_FILE_TOO_LARGE
+                            && errCode <= DownloadConstants.ErrorCode.ERR_DISK_NOT_ENOUGH_SPACE) {
                         shouldExit = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d(TAG, "_executeDownload unknown exception!");
-                    errCode = checkNetWork(-1);
+                    errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_FAILED);
                 } finally {
                     // Released after every attempt, so a retry starts with a new client and
                     // request and with the file closed.
@@ -563,7 +562,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
                 // when shouldExit agrees; otherwise the wait goes on. When it ends, errCode keeps
                 // the value from the last attempt and is reported.
                 long startTime = System.currentTimeMillis();
-                long retryInterval = 5000;
+                long retryInterval = DownloadConstants.SLEEP_BEFORE_RETRY;
                 while (System.currentTimeMillis() - startTime < retryInterval) {
                     long sleepTime = retryInterval - (System.currentTimeMillis() - startTime);
                     if (sleepTime > 0) {
@@ -585,18 +584,18 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "_executeDownload unknown exception!");
-            errCode = checkNetWork(-1);
+            errCode = checkNetWork(DownloadConstants.ErrorCode.ERR_FAILED);
         } finally {
             Log.d(TAG, "_executeDownload end! errCode : " + errCode);
             releaseResources();
 
-            // errCode 0 means success or a stop without an error, so no callback 6 is sent. A -100
-            // also records the download in the manager's no-network list.
-            if (0L != errCode) {
-                if (-100 == errCode) {
+            // errCode 0 means success or a stop without an error, so no FAILURE callback is sent. A
+            // -100 also records the download in the manager's no-network list.
+            if (DownloadConstants.ErrorCode.ERR_NORMAL != errCode) {
+                if (DownloadConstants.ErrorCode.ERR_NETWORK_NO_AVAIALBE == errCode) {
                     mDownloadManager.addNoNetworkDownloads(mRequest.getDownloadId());
                 }
-                DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, mRequest.getDownloadId(), 6, errCode, null);
+                DownloadBL.callBack(mRequest, mGroupTaskInfo, mDelivery, mRequest.getDownloadId(), DownloadConstants.Status.FAILURE, errCode, null);
             }
         }
     }
@@ -617,7 +616,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
             Log.e(TAG, "onHttpRequestError, Server Error");
             errCode = statusCode;
         } else {
-            errCode = -1;
+            errCode = DownloadConstants.ErrorCode.ERR_FAILED;
         }
 
         HttpEntity entity = pHttpResponse.getEntity();
@@ -646,7 +645,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
     private int checkNetWork(int status) {
         // 网络是否可用
         boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(mContext);
-        return (isNetworkAvailable ? status : -100);
+        return (isNetworkAvailable ? status : DownloadConstants.ErrorCode.ERR_NETWORK_NO_AVAIALBE);
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -690,7 +689,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
         Log.d(TAG, "getInputStream, time : " + (et - st) + "ms");
         if (mIs != null) {
             if (mBuffer == null) {
-                mBuffer = new byte[4096];
+                mBuffer = new byte[DownloadConstants.BUFFER_SIZE];
             }
             mWriteFileException = null;
             // Clears the cache and any stale write error before each transfer.
@@ -764,7 +763,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
             long currTime = System.currentTimeMillis();
 
             // 下载完成、强制更新、每秒更新一次，改善实时显示下载速度
-            if (pDownloadTask.isFinish() || pForceUpdate || (currTime - mLastUpdateTime >= 1000)) {
+            if (pDownloadTask.isFinish() || pForceUpdate || (currTime - mLastUpdateTime >= DownloadConstants.UPDATE_DOWNLOAD_TASK_INTERVAL)) {
                 mOnUpdateDownloadTaskInfoListener.onUpdate(pDownloadTask);
                 mLastUpdateTime = currTime;
             }
@@ -913,7 +912,7 @@ public class CloseableDownloader extends AbsCloseableDownloader implements Downl
      */
     private HttpRequestRetryHandler myRetryHandler = new HttpRequestRetryHandler() {
         public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-            if (executionCount >= 5) {
+            if (executionCount >= DownloadConstants.MAX_RETRY_COUNT) {
                 // Do not retry if over max retry count
                 return false;
             }

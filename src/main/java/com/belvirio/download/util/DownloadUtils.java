@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.belvirio.download.DownloadConstants;
 import com.belvirio.download.aidl.DownloadTaskInfo;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class DownloadUtils
      */
     public static long getContentLength(HttpURLConnection conn)
     {
-        String transferEncoding = conn.getHeaderField("Transfer-Encoding");
+        String transferEncoding = conn.getHeaderField(DownloadConstants.TRANSFER_ENCODING);
 
         if (transferEncoding != null)
         {
@@ -49,7 +50,7 @@ public class DownloadUtils
                 return -1;
             }
         }
-        return conn.getHeaderFieldLong("Content-Length", -1);
+        return conn.getHeaderFieldLong(DownloadConstants.CONTENT_LENGTH, -1);
     }
 
     /**
@@ -59,12 +60,11 @@ public class DownloadUtils
      */
     public static int handleIOError(Context context, DownloadTaskInfo task, String filepath, Exception e, int previousStatusCode)
     {
-        int status = -117;
+        int status = DownloadConstants.ErrorCode.ERR_IO_ERROR;
         // Network loss is reported first, so storage is not examined while offline.
         if (!NetworkUtils.isNetworkAvailable(context))
         {
-            status = -100;
-            return status;
+            return DownloadConstants.ErrorCode.ERR_NETWORK_NO_AVAIALBE;
         }
 
         if (filepath != null)
@@ -73,18 +73,18 @@ public class DownloadUtils
             Log.d(TAG, "handleIOError, getMountPath : " + mountPath);
             if ((mountPath == null) || (!new File(mountPath).exists()))
             {
-                status = -113;
+                status = DownloadConstants.ErrorCode.ERR_STORAGE_DEVICE_NOT_EXIST;
             }
             else
             {
                 // Only the bytes still to download must fit. For example, a total of 100 MB with
                 // 40 MB done needs 60 MB free.
                 long leftSize = task.getTotalSize() - task.getCompleteSize();
-                long avaibleSize = StorageUtils.getAvailableSize(mountPath);
-                Log.d(TAG, "handleIOError, leftSize : " + leftSize + ", avaibleSize : " + avaibleSize);
-                if (avaibleSize < leftSize)
+                long availableSize = StorageUtils.getAvailableSize(mountPath);
+                Log.d(TAG, "handleIOError, leftSize : " + leftSize + ", availableSize : " + availableSize);
+                if (availableSize < leftSize)
                 {
-                    status = -108;
+                    status = DownloadConstants.ErrorCode.ERR_DISK_NOT_ENOUGH_SPACE;
                 }
                 else
                 {
@@ -95,49 +95,45 @@ public class DownloadUtils
                         // neither read nor written reports -111.
                         if ((file.isFile()) && (!file.canWrite()))
                         {
-                            status = -111;
+                            status = DownloadConstants.ErrorCode.ERR_FILE_COULD_NOT_WRITE;
                         }
                         else if ((file.isFile()) && (!file.canRead()))
                         {
-                            status = -110;
+                            status = DownloadConstants.ErrorCode.ERR_FILE_COULD_NOT_READ;
                         }
                     }
                     else
                     {
-                        status = -112;
+                        status = DownloadConstants.ErrorCode.ERR_FILE_NOT_EXIST;
                     }
                 }
             }
 
-            if (status == -117)
+            if (status == DownloadConstants.ErrorCode.ERR_IO_ERROR)
             {
-                if (-114 == task.getErrCode())
+                if (DownloadConstants.ErrorCode.ERR_STORAGE_DEVICE_BAD_REMOVE == task.getErrCode())
                 {
-                    status = -114;
+                    status = DownloadConstants.ErrorCode.ERR_STORAGE_DEVICE_BAD_REMOVE;
                 }
                 else
                 {
                     long fileSize = task.getTotalSize();
-                    if (filepath != null)
+                    File file = new File(filepath);
+                    if (file.exists())
                     {
-                        File file = new File(filepath);
-                        file = new File(filepath);
-                        if (file.exists())
+                        long curFileLength = file.length();
+                        Log.d(TAG, "src file size : " + fileSize + ", local file size : " + curFileLength);
+                        // local file stuck at 4 GB - 1 while the source is larger
+                        if ((fileSize >= DownloadConstants.FOUR_GB_MAX_SIZE) && (DownloadConstants.FOUR_GB_MAX_SIZE - 1 == curFileLength))
                         {
-                            long curFileLength = file.length();
-                            Log.d(TAG, "src file size : " + fileSize + ", local file size : " + curFileLength);
-                            // local file stuck at 4 GB - 1 while the source is larger
-                            if ((fileSize >= 4294967296L) && (4294967295L == curFileLength))
-                            {
-                                status = -116;
-                            }
+                            status = DownloadConstants.ErrorCode.ERR_FILE_TOO_LARGE;
                         }
                     }
                 }
             }
         }
 
-        if (status == 0)
+        if (status == DownloadConstants.ErrorCode.ERR_NORMAL)
             status = previousStatusCode;
         return status;
     }
