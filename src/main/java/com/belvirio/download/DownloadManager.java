@@ -378,8 +378,7 @@ public class DownloadManager implements IDownloadManager,
 	
 	@Override
 	public List<String> getAllDownloadingTaskIds() {
-		List<String> downloadIds = mDownloadRequestQueue.getAllDownloadRequestId();
-		return downloadIds;
+		return mDownloadRequestQueue.getAllDownloadRequestId();
 	}
 	
 	@Override
@@ -389,8 +388,8 @@ public class DownloadManager implements IDownloadManager,
 		List<String> taskIds = null;
 		if(mTaskInfosMap != null) {
 			taskIds = new ArrayList<String>();
-			Set<Entry<String, List<DownloadTaskInfo>>> entrys = mTaskInfosMap.entrySet();
-			for(Entry<String, List<DownloadTaskInfo>> entry : entrys) {
+			Set<Entry<String, List<DownloadTaskInfo>>> entries = mTaskInfosMap.entrySet();
+			for(Entry<String, List<DownloadTaskInfo>> entry : entries) {
 				taskIds.add(entry.getKey());
 			}
 			return taskIds;
@@ -564,7 +563,7 @@ public class DownloadManager implements IDownloadManager,
 			Log.w(TAG, "already finish! downloadId : " + downloadId);
 			
 			DownloadBL.callBack(request, groupDownloadInfo, mDelivery, downloadId, 
-					5, 0, null);
+					DownloadConstants.Status.SUCCESSFUL, 0, null);
 			retVal = true;
 		} else {
 			retVal = mDownloadRequestQueue.add(request);
@@ -758,8 +757,7 @@ public class DownloadManager implements IDownloadManager,
 			// Both lookups may load from the DAO, so they run before the cache entry is removed.
 			// An unknown id returns false without the removal callback.
 			DownloadTaskInfo groupTaskInfo = getDownloadTaskInfo(downloadId, false);
-			List<DownloadTaskInfo> taskInfos = null;
-			taskInfos = getDownloadTaskInfos(true, downloadId);
+			List<DownloadTaskInfo> taskInfos = getDownloadTaskInfos(true, downloadId);
 			
 			if(groupTaskInfo == null || taskInfos == null || taskInfos.size() == 0) {
 				Log.w(TAG, "remove failed. No such task : " + downloadId);
@@ -805,7 +803,7 @@ public class DownloadManager implements IDownloadManager,
 		
 		// The removal callback is sent whether or not records or files were deleted.
 		DownloadBL.callBack(null, null, mDelivery, downloadId, 
-				8, 0, null);
+				DownloadConstants.Status.REMOVE, 0, null);
 		
 		long et = System.currentTimeMillis();
 		
@@ -824,11 +822,10 @@ public class DownloadManager implements IDownloadManager,
 		
 		// The request is rebuilt from the stored group record. isNew false keeps the child ids and
 		// updates rows instead of reinserting them.
-		DownloadTaskInfo groudTaskInfo = getDownloadTaskInfo(downloadId, false);
-		List<DownloadTaskInfo> taskInfos = null;
-		taskInfos = getDownloadTaskInfos(true, downloadId);
+		DownloadTaskInfo groupTaskInfo = getDownloadTaskInfo(downloadId, false);
+		List<DownloadTaskInfo> taskInfos = getDownloadTaskInfos(true, downloadId);
 		
-		if(groudTaskInfo == null || taskInfos == null || taskInfos.size() == 0) {
+		if(groupTaskInfo == null || taskInfos == null || taskInfos.size() == 0) {
 			Log.w(TAG, "resume failed. No such task : " + downloadId);
 			return false;
 		}
@@ -837,7 +834,7 @@ public class DownloadManager implements IDownloadManager,
 		request.setAllowedNetworkTypes(mContext, 2);
 		request.setDownloadId(downloadId);
 		request.setDownloadGroupId(downloadId);
-		request.setDestFilePath(groudTaskInfo.getFilePath());
+		request.setDestFilePath(groupTaskInfo.getFilePath());
 		request.setTaskInfos(taskInfos);
 		
 		return _add(downloadId, request, taskInfos, false);

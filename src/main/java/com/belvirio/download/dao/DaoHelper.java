@@ -92,11 +92,11 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
                         selection,
                         selectionArgs, null, null, null);
                 if (cursor.getCount() > 0) {
-                    List<DownloadTaskInfo> sDownloadTaskInfoses =
+                    List<DownloadTaskInfo> sDownloadTaskInfos =
                         getDownloadTaskInfosByCursor(cursor);
-                    if (null != sDownloadTaskInfoses &&
-                            sDownloadTaskInfoses.size() > 0) {
-                        sDownloadTaskInfo = sDownloadTaskInfoses.get(0);
+                    if (null != sDownloadTaskInfos &&
+                            sDownloadTaskInfos.size() > 0) {
+                        sDownloadTaskInfo = sDownloadTaskInfos.get(0);
                     }
                 }
             }
@@ -116,7 +116,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
         if (CommonUtils.isEmpty(pId)) {
             return null;
         }
-        List<DownloadTaskInfo> sDownloadTaskInfoses = null;
+        List<DownloadTaskInfo> sDownloadTaskInfos = null;
         Cursor cursor = null;
 
         try {
@@ -134,7 +134,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
                         selection,
                         selectionArgs, null, null, null);
                 if (cursor.getCount() > 0) {
-                    sDownloadTaskInfoses = getDownloadTaskInfosByCursor(cursor);
+                    sDownloadTaskInfos = getDownloadTaskInfosByCursor(cursor);
                 }
             }
 
@@ -145,12 +145,12 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
                 cursor.close();
             }
         }
-        return sDownloadTaskInfoses;
+        return sDownloadTaskInfos;
     }
 
     @Override
     public synchronized List<String> getAllDownloadTaskID() {
-        List<String> sTaskInfos = null;
+        List<String> sTaskIds = null;
         Cursor sCursor = null;
 
         try {
@@ -166,7 +166,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
                 }, sSelection, null, null, null, null);
 
                 if (sCursor.getCount() > 0) {
-                    sTaskInfos = new ArrayList<>();
+                    sTaskIds = new ArrayList<>();
 
                     int sGroupIdIndex = sCursor.getColumnIndex(DBOpenHelper.COLUMN_GROUP_ID);
 
@@ -175,7 +175,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
                         sGroupId = sCursor.getString(sGroupIdIndex);
 
                         if (null != sGroupId) {
-                            sTaskInfos.add(sGroupId);
+                            sTaskIds.add(sGroupId);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
             }
         }
 
-        return sTaskInfos;
+        return sTaskIds;
     }
 
     /**
@@ -196,7 +196,7 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
      */
     private List<DownloadTaskInfo> getDownloadTaskInfosByCursor(Cursor pCursor)
             throws ParseException {
-        List<DownloadTaskInfo> sDownloadTaskInfoses = new ArrayList<DownloadTaskInfo>();
+        List<DownloadTaskInfo> sDownloadTaskInfos = new ArrayList<DownloadTaskInfo>();
 
         // Every caller queries with a null projection, so all columns exist and no index here is
         // -1.
@@ -250,9 +250,9 @@ public class DaoHelper implements IDao<DownloadTaskInfo> {
                 info.setModifyTime(mDateFormat.parse(modifyTime).getTime());
             }
 
-            sDownloadTaskInfoses.add(info);
+            sDownloadTaskInfos.add(info);
         }
-        return sDownloadTaskInfoses;
+        return sDownloadTaskInfos;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LoggerHelper
     private static final String LOG_FILE_NAME = "log.log";
     
     // 5M
-    private static final long MAX_FILE_SIZE = 5 * 1024 * 1024l;
+    private static final long MAX_FILE_SIZE = 5 * 1024 * 1024L;
 
     public static String generateLogPath(String root)
     {
@@ -51,8 +51,6 @@ public class LoggerHelper
             }
 
         }
-        configure(logPath, MAX_FILE_SIZE);
-
         configure(logPath, MAX_FILE_SIZE);
     }
 

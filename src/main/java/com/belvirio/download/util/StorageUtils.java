@@ -25,9 +25,9 @@ public class StorageUtils
     public static long getAvailableSize(String savePath)
     {
         if (CommonUtils.isEmpty(savePath))
-            return 0l;
+            return 0L;
 
-        long avaliableSize = 0;
+        long availableSize = 0;
 
         try
         {
@@ -35,14 +35,14 @@ public class StorageUtils
 
             // The cast to long comes before the multiply to avoid int overflow. For example,
             // 1,000,000 blocks * 4096 bytes is 4,096,000,000, which is beyond Integer.MAX_VALUE.
-            avaliableSize = ((long) statFs.getAvailableBlocks() * statFs.getBlockSize());
+            availableSize = ((long) statFs.getAvailableBlocks() * statFs.getBlockSize());
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
         }
 
-        return avaliableSize;
+        return availableSize;
     }
 
     /**
