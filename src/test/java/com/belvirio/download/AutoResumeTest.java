@@ -25,6 +25,8 @@ public class AutoResumeTest extends DownloadTestBase {
         manager.add(request("n1", new File(storage, "n1")), new String[] {url}, new long[] {0});
         waitForStatus("n1", Status.FAILURE);
         assertTrue(broadcasts.contains(Status.FAILURE + ":" + ErrorCode.ERR_NETWORK_NO_AVAIALBE + ":n1"));
+        // The FAILURE broadcast comes before the run leaves the queue; a resume before then is refused.
+        waitFor("run ends", 5000, () -> !manager.isDownloading("n1"));
 
         setNetwork(true);
         waitForStatus("n1", Status.SUCCESSFUL);
